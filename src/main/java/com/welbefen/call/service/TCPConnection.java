@@ -240,7 +240,6 @@ public class TCPConnection {
 			connection = (HttpURLConnection) url1.openConnection() ;
 		    connection.setConnectTimeout(10000) ;
 			connection.setReadTimeout(10000);
-			connection.setChunkedStreamingMode(0) ;
 			InputStream is = connection.getInputStream() ;
 			
 			if (is != null)

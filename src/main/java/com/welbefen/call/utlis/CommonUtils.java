@@ -572,6 +572,21 @@ public class CommonUtils {
     public static int getAutoTestCount(Context mContext)
     {
         int counts = 0;
+        DbHelper dbHelper = new DbHelper(mContext);
+
+        String sql = "select * from tb_debug_info order by Debug_Id desc";
+        Cursor cursor = dbHelper.queryRaw(sql);
+        if (cursor != null)
+        {
+            // The newest run's count, the one setAutoTestCount raises.
+            if (cursor.moveToFirst())
+            {
+                counts = cursor.getInt(cursor.getColumnIndex("Debug_Count"));
+            }
+            cursor.close();
+        }
+
+        dbHelper.close();
 
         return counts;
     }

@@ -1,0 +1,7 @@
+package com.welbefen.opendoor.data.api;
+
+import com.welbefen.opendoor.data.bean.OwnerQrRsp;
+
+public interface OwnerQRCallBack {
+    void onCallBack(OwnerQrRsp rsp);
+}
