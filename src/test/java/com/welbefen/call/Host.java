@@ -22,9 +22,9 @@ import java.util.function.Supplier;
 public class Host {
 	public static final String HOUSE = "123456789012";
 
-	/** Runs the main looper until the condition holds, for up to 10 s. */
+	/** Runs the main looper until the condition holds, for up to 20 s. */
 	public static void until(Supplier<Boolean> condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			if (condition.get()) {

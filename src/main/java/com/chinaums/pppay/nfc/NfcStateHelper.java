@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * The NFC pay state and whether the pay seed is downloaded, kept in preferences.
  */
 public class NfcStateHelper {
-	private static final String PREFS = "nfc_pay";
+	public static final String PREFS = "nfc_pay";
 	public static final String KEY_NFC_STATE = "nfcState";
 	public static final String KEY_SEED_DOWNLOADED = "seedDownloaded";
 

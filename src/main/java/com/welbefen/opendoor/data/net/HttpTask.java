@@ -17,18 +17,19 @@ import java.net.URL;
  * the callback's type argument, and handed to the callback on the main thread; null when the
  * request or the parsing fails.
  */
-public class HttpTask<T> extends AsyncTask<String, Void, BaseHttpRsp<T>> {
+@SuppressWarnings({ "rawtypes", "unchecked" })
+public class HttpTask extends AsyncTask<String, Void, BaseHttpRsp> {
     private static final String TAG = "HttpTask";
-    private final JsonParser<T> parser;
-    private final ResponseCallback<T> callback;
+    private final JsonParser parser;
+    private final ResponseCallback callback;
 
-    public HttpTask(JsonParser<T> parser, ResponseCallback<T> callback) {
+    public <T> HttpTask(JsonParser<T> parser, ResponseCallback<T> callback) {
         this.parser = parser;
         this.callback = callback;
     }
 
     @Override
-    protected BaseHttpRsp<T> doInBackground(String... urls) {
+    protected BaseHttpRsp doInBackground(String... urls) {
         LogConfig.d(TAG, "GET " + urls[0]);
         HttpURLConnection connection = null;
         try {
@@ -56,7 +57,7 @@ public class HttpTask<T> extends AsyncTask<String, Void, BaseHttpRsp<T>> {
     }
 
     @Override
-    protected void onPostExecute(BaseHttpRsp<T> rsp) {
+    protected void onPostExecute(BaseHttpRsp rsp) {
         callback.onPostNetReq(rsp);
     }
 }
