@@ -10,11 +10,11 @@ import android.widget.TextView;
  */
 public class IdentityVerifyActivity extends Activity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		TextView text = new TextView(this);
-		text.setText(getIntent().getStringExtra("merchantUserId"));
-		setContentView(text);
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView text = new TextView(this);
+        text.setText(getIntent().getStringExtra("merchantUserId"));
+        setContentView(text);
+    }
 }

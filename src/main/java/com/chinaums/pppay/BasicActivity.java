@@ -7,11 +7,11 @@ import android.app.Activity;
  */
 public class BasicActivity extends Activity {
 
-	/** The payment service's session; null until the service hands one in. */
-	public static SessionInfo sessionInfo;
+    /** The payment service's session; null until the service hands one in. */
+    public static SessionInfo sessionInfo;
 
-	public static class SessionInfo {
-		/** "0" when the session's cards may pay offline. */
-		public String unSuportOffline;
-	}
+    public static class SessionInfo {
+        /** "0" when the session's cards may pay offline. */
+        public String unSuportOffline;
+    }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,7 +128,8 @@ public class KeepAliveTest {
 
 		KeepAliveService.actionStartRequestServer(app, "127.0.0.1," + server.getTcpPort() + ",1");
 		Host.startService();
-		Thread.sleep(1500);
+		Host.until(() -> ShadowLog.getLogsForTag("TCPConnection").stream()
+				.anyMatch(l -> l.msg.startsWith("null == cursor")));
 		assertTrue(server.commands().isEmpty());
 	}
 

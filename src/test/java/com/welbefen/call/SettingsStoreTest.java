@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -95,10 +97,15 @@ public class SettingsStoreTest {
 	}
 
 	@Test
-	public void uuidsAndFolders() throws Exception {
+	public void uuidsNetworkStateAndFolders() throws Exception {
 		assertEquals(32, CommonUtils.getUUID().length());
 		assertNull(CommonUtils.getUUID(0));
 		assertEquals(3, CommonUtils.getUUID(3).length);
+		assertTrue(CommonUtils.isNetworkConnected(ctx));
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(CommonUtils.isNetworkConnected(ctx));
+		assertEquals(-1, CommonUtils.getConnectedType(ctx));
+
 		assertNull(CommonUtils.getSDPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(CommonUtils.createDirInSdDir("AjbDoorBell/photos").isDirectory());

@@ -8,19 +8,19 @@ import java.util.List;
  */
 public class StateDispatcher {
 
-	public interface StateListener {
-		void onStateChanged(Object previousData);
-	}
+    public interface StateListener {
+        void onStateChanged(Object previousData);
+    }
 
-	private final List<StateListener> listeners = new ArrayList<StateListener>();
+    private final List<StateListener> listeners = new ArrayList<StateListener>();
 
-	public void addListener(StateListener listener) {
-		listeners.add(listener);
-	}
+    public void addListener(StateListener listener) {
+        listeners.add(listener);
+    }
 
-	public void dispatch(Object change) {
-		for (StateListener listener : new ArrayList<StateListener>(listeners)) {
-			listener.onStateChanged(change);
-		}
-	}
+    public void dispatch(Object change) {
+        for (StateListener listener : new ArrayList<StateListener>(listeners)) {
+            listener.onStateChanged(change);
+        }
+    }
 }
