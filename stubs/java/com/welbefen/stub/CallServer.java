@@ -129,6 +129,8 @@ public class CallServer {
 				String house = new String(payload).trim();
 				switch (type[0] - 0x7530) {
 				case 0x00:
+					// TCPConnection writes a 12-digit house followed by zeros, any other in 14 bytes then its seq
+					house = new String(payload, 0, payload[12] == 0 ? 12 : 14);
 					houses.put(house, out);
 					record("REGISTER " + house);
 					synchronized (this) {
