@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -135,7 +136,16 @@ public class NfcPayTest {
 		assertEquals("ActivityNFCPay", verify.getStringExtra("pageFrom"));
 		assertFalse(Robolectric.buildActivity(IdentityVerifyActivity.class, verify).setup().get().isFinishing());
 
-		a.findViewById(R.id.iv_back).performClick();
+		// a touch on the back button's word reaches iv_back
+		View back = a.findViewById(R.id.iv_back);
+		int[] at = new int[2];
+		back.getLocationInWindow(at);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 16, at[1] + 16, 0);
+		a.getWindow().getDecorView().dispatchTouchEvent(down);
+		assertTrue(back.isPressed());
+		down.setAction(MotionEvent.ACTION_UP);
+		a.getWindow().getDecorView().dispatchTouchEvent(down);
+		ShadowLooper.idleMainLooper();
 		assertTrue(a.isFinishing());
 	}
 }
