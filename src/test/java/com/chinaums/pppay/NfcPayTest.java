@@ -140,7 +140,8 @@ public class NfcPayTest {
 		View back = a.findViewById(R.id.iv_back);
 		int[] at = new int[2];
 		back.getLocationInWindow(at);
-		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 16, at[1] + 16, 0);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+				at[0] + back.getWidth() / 2f, at[1] + back.getHeight() / 2f, 0);
 		a.getWindow().getDecorView().dispatchTouchEvent(down);
 		assertTrue(back.isPressed());
 		down.setAction(MotionEvent.ACTION_UP);
