@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -114,6 +115,17 @@ public class CallScreenTest {
 		Host.until(a::isFinishing);
 		screen.destroy();
 		assertFalse(sentEndCall());
+	}
+
+	@Test
+	public void aCallingIntentWithoutTheServerStillRings() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		CommonUtils.setCallIn(app, true);
+		screen = Robolectric.buildActivity(CallingActivity.class, new Intent("com.welbefen.call.action.CALLING")).setup();
+		talk = ReflectionHelpers.getField(screen.get(), "talkClient");
+		assertFalse(screen.get().isFinishing());
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(talk, "mp")).isPlaying());
+		screen.destroy();
 	}
 
 	@Test

@@ -58,6 +58,11 @@ public class MonitorScreenTest {
 		assertTrue(server.commands().contains("MONITOR " + Host.HOUSE));
 		Host.until(() -> countdown.getText().toString().startsWith("00:14"));
 		Host.until(a::isFinishing);
+
+		// a second session on the same client counts down from 15 again
+		monitor.startMedia(server.getUrl(), Host.HOUSE);
+		Host.until(() -> countdown.getText().toString().startsWith("00:15"));
+		Host.until(() -> countdown.getText().toString().startsWith("00:14"));
 	}
 
 	@Test

@@ -120,6 +120,7 @@ public class MonitorClient implements MonitorConnect.Callback {
 		try {
 			InputStream open = mImage.getContext().getAssets().open(uri);
 			Drawable d = Drawable.createFromStream(open, null);
+			open.close();
 			mImage.setImageDrawable(d);
 
 		} catch (IOException ex) {
@@ -146,6 +147,7 @@ public class MonitorClient implements MonitorConnect.Callback {
 			tcpClient.setDaemon(true);
 			tcpClient.setCallback(this);
 			tcpClient.start();
+			time = 0;
 			timerTask = new TimerTask() {
 
 				@Override

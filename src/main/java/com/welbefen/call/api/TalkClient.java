@@ -323,6 +323,7 @@ public class TalkClient {
 		try {
 			InputStream open = mImage.getContext().getAssets().open(uri);
 			Drawable d = Drawable.createFromStream(open, null);
+			open.close();
 			mImage.setImageDrawable(d);
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -350,7 +351,7 @@ public class TalkClient {
 			tcpClient = null;
 		}
 		Log.e("TCPClient", "IP=" + remoteIp + "端口=" + tcpPort);
-		if (!remoteIp.equals("")) {
+		if (remoteIp != null && !remoteIp.equals("")) {
 			tcpClient = new TCPClient(remoteIp, tcpPort, context);
 			tcpClient.setDaemon(true);
 			tcpClient.start();
@@ -385,6 +386,7 @@ public class TalkClient {
 			mp = new MediaPlayer();
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			mp.prepare();
 			mp.start();
 			// loop the ringtone

@@ -466,6 +466,7 @@ public class CommonUtils {
 
             contentValue.put("Debug_Mode", 0);
             long i = dbHelper.update("tb_debug_info", contentValue, "Debug_Id=?", new String[]{"" + debug_id});
+            cursor.close();
 
             if (dbHelper != null)
             {
@@ -657,6 +658,7 @@ public class CommonUtils {
         // ones.
         dbHelper.update("sqlite_sequence", vl, "name = ?", new String[]{"tb_debug_info"});
         dbHelper.update("sqlite_sequence", vl, "name = ?", new String[]{"tb_auto_test_history"});
+        dbHelper.close();
     }
 
     public static Cursor getAutoTestHistory(Context mContext)
