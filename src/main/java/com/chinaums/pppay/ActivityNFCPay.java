@@ -41,8 +41,8 @@ public class ActivityNFCPay extends BasicActivity
     public static boolean isForeground = true;
     public static String showDialogAction = "qmfHceCardServiceShowOnlineDialog";
     /**
-     * Static, so one dialog is shared by every instance of this screen. It is cleared only in
-     * onCancel.
+     * Static, so one dialog is shared by every instance of this screen. It is cleared in onCancel,
+     * and in onDestroy of the instance that made it.
      */
     private static Dialog onlineDialog;
     private ImageView backButton;
@@ -255,12 +255,13 @@ public class ActivityNFCPay extends BasicActivity
                     paySucceeded = true;
                     payStatus = PAY_SUCCESS;
                     String dialogTitle = getResources().getString(R.string.pay_success_dialog_title);
-                    // An existing dialog is reused, including one created by an earlier instance
+                    // An existing dialog is reused, including one created by another open instance
                     // because the field is static.
                     if (onlineDialog == null) {
                         onlineDialog = new Dialog(ActivityNFCPay.this,
                                 R.style.POSPassportDialog);
                         onlineDialog.setContentView(R.layout.dialog_seem_toast);
+                        onlineDialog.setOwnerActivity(ActivityNFCPay.this);
                     }
                     onlineDialog.setCanceledOnTouchOutside(true);
                     onlineDialog.setCancelable(true);
@@ -323,6 +324,10 @@ public class ActivityNFCPay extends BasicActivity
         super.onDestroy();
         isForeground = true;
         ActivityTracker.getInstance().unregister();
+        if (onlineDialog != null && onlineDialog.getOwnerActivity() == this) {
+            onlineDialog.dismiss();
+            onlineDialog = null;
+        }
         // Nulling after unregistering keeps a second call from unregistering again, which Android
         // rejects with an exception.
         if (stateReceiver != null) {

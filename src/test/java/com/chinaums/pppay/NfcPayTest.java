@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,6 +70,22 @@ public class NfcPayTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(a.isFinishing());
 		assertEquals(16, NfcStateHelper.getNfcState(app));
+	}
+
+	@Test
+	public void aScreenRecreatedUnderTheDialogShowsItsOwn() {
+		ActivityController<ActivityNFCPay> screen = Robolectric.buildActivity(ActivityNFCPay.class).setup();
+		Intent success = new Intent(ActivityNFCPay.showDialogAction).setPackage(app.getPackageName());
+		app.sendBroadcast(success);
+		ShadowLooper.idleMainLooper();
+		Dialog old = ShadowDialog.getLatestDialog();
+		screen.recreate();
+		assertFalse(old.isShowing());
+		app.sendBroadcast(success);
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(screen.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
 	}
 
 	@Test
