@@ -1,5 +1,7 @@
 package com.welbefen.opendoor.data.api;
 
+import android.net.Uri;
+
 import com.welbefen.opendoor.data.net.ApiEndpoints;
 import com.welbefen.opendoor.data.net.BleCodeParser;
 import com.welbefen.opendoor.data.net.HttpTask;
@@ -35,7 +37,7 @@ public class AjbInterface {
         StringBuilder urlSb = new StringBuilder();
         urlSb.append(path).append("?");
         for (String key : sets) {
-            urlSb.append(key).append("=").append(param.get(key)).append("&");
+            urlSb.append(Uri.encode(key)).append("=").append(Uri.encode(param.get(key))).append("&");
         }
         // With entries present this removes the trailing "&". With an empty map it removes the
         // "?", so the path comes back unchanged.
