@@ -595,7 +595,7 @@ public class KeepAliveService extends Service implements MessageRecieaved,
      */
     private synchronized void sendCMD(byte[] cmd, boolean ping) 
 	{
-		int nType = ByteConvertUtils.byte2Int(Arrays.copyOfRange(cmd, 2, 6));
+		int nType = ByteConvertUtils.byte2Int(Arrays.copyOfRange(cmd, PACKATHEADER_SIGN_LENGTH, PACKATHEADER_SIGN_LENGTH + PACKATHEADER_TYPE_LENGTH));
 		Log.e(TAG, "---->start sendCMD>>>type:" + nType + "\nCMD HEX String is:" + ByteConvertUtils.Bytes2HexString(cmd));
 		log(TAG+"---->start sendCMD>>>type:" + nType + "\nCMD HEX String is:" + ByteConvertUtils.Bytes2HexString(cmd));
 		
@@ -747,7 +747,7 @@ public class KeepAliveService extends Service implements MessageRecieaved,
 		byte[] datalen = Arrays.copyOfRange(headbytes, PACKATHEADER_SIGN_LENGTH + PACKATHEADER_TYPE_LENGTH, PACKATHEADER_SIGN_LENGTH + PACKATHEADER_TYPE_LENGTH + PACKATHEADER_DATALEN_LENGTH);
 		
 		//包头标识
-		if(ByteConvertUtils.byte2Int(signbytes) == 2784) 
+		if(ByteConvertUtils.byte2Int(signbytes) == Constants.INCOME_TYPE_SIGN) 
 		{
 			//各种数据包头信息
 			int nType = ByteConvertUtils.byte2Int(typebytes);
@@ -766,7 +766,7 @@ public class KeepAliveService extends Service implements MessageRecieaved,
 			Log.e(TAG, "nType:" + nType + "  nDatalen:" + nDatalen);
 			switch (nType)
 			{
-				case 20010://分配的ssrc号码
+				case Constants.INCOME_TYPE_SSRC://分配的ssrc号码
 				{
 					Log.e(TAG, "---->" + TAG + "收到SSRC：" + readdata);
 					log(TAG+"---->type:"+nType+",SSRC："+ readdata);
@@ -775,7 +775,7 @@ public class KeepAliveService extends Service implements MessageRecieaved,
 					sfu.putInt("ssrc", readdata);
 					break;
 				}
-				case 20001://收到呼叫(视频对讲)
+				case Constants.INCOME_TYPE_CALL://收到呼叫(视频对讲)
 				{
 					Log.e(TAG, "---->" + TAG + "收到呼叫命令" + readdata);
 					log(TAG+"---->type:"+nType+" 呼叫命令:"+ readdata);
@@ -783,7 +783,7 @@ public class KeepAliveService extends Service implements MessageRecieaved,
 					CommonUtils.wakeUpAndUnlock(getApplicationContext(), serverInfo.getmHost(), serverInfo.getmPort(), serverInfo.getUdp_Port(), serverInfo.getSsrc());		
 					break;
 				}
-				case 20015:
+				case Constants.INCOME_TYPE_UNLOCK:
 				{
 					Intent intent1 = new Intent();
 	        		intent1.setAction("called.unlock");
@@ -791,7 +791,7 @@ public class KeepAliveService extends Service implements MessageRecieaved,
 		            sendBroadcast(intent1);
 		            break;
 				}
-				case 20008:{
+				case Constants.INCOME_TYPE_DOWN:{
 					Log.e(TAG, "收到挂机命令！");
 					log(TAG+"---->"+"type:20008,挂机命令！");
 					SharedFileUtils sfu = new SharedFileUtils(this);
