@@ -53,7 +53,7 @@ public class MonitorClient implements MonitorConnect.Callback {
 
 			mGLSurface = new GLFrameSurface(context);
 			mGLSurface.setEGLContextClientVersion(2);
-			mGLSurface.setId(new Integer(1));
+			mGLSurface.setId(1);
 			rlyt_video_area.addView(mGLSurface);
 			img = new ImageView(context);
 			float width_px = TypedValue.applyDimension(

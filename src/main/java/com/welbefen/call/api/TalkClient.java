@@ -258,7 +258,7 @@ public class TalkClient {
 			rlyt_video_area.removeAllViews();
 			mGLSurface = new GLFrameSurface(context);
 			mGLSurface.setEGLContextClientVersion(2);
-			mGLSurface.setId(new Integer(1));
+			mGLSurface.setId(1);
 			rlyt_video_area.addView(mGLSurface);
 			img = new ImageView(context);
 			float width_px = TypedValue.applyDimension(
