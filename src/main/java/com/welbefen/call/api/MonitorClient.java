@@ -73,7 +73,6 @@ public class MonitorClient implements MonitorConnect.Callback {
 					.addRule(RelativeLayout.ALIGN_BOTTOM, 1);
 			layoutParams3.addRule(RelativeLayout.ALIGN_RIGHT,
 					1);
-			layoutParams3.addRule(RelativeLayout.ALIGN_RIGHT, 1);
 			timer_txt = new TextView(context);
 			timer_txt.setTextColor(Color.WHITE);
 			timer_txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
