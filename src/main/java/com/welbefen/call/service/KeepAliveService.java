@@ -355,12 +355,10 @@ public class KeepAliveService extends Service implements MessageRecieaved,
 	    	return;
 	    }
 		Log.e(TAG, "intent.getAction():" + intent.getAction());
-		String tmpString= null;
 		if (intent.getAction() != null && intent.getAction().equals(ACTION_START_REQUEST_SERVER))
 		{
 			log(TAG+"---->ACTION_START_REQUEST_SERVER");
-	        tmpString = intent.getStringExtra("address");
-	        addr = tmpString;
+	        addr = intent.getStringExtra("address");
 	        debugMode = CommonUtils.getDebugMode(getApplicationContext());
 	        debugUrl = CommonUtils.getDebugServer(getApplicationContext());
 	        if (debugMode)
