@@ -229,12 +229,12 @@ public class KeepAliveService extends Service implements MessageRecieaved,
 	}
 
 	private boolean createDebugDirectory() {
-			File webrtc_dir = new File(getLogDirectory());
+			File app_dir = new File(getLogDirectory());
 			boolean mExternalStorageWriteSuccess = false;
-			if (false == webrtc_dir.exists()) {
-				mExternalStorageWriteSuccess = webrtc_dir.mkdir();
+			if (false == app_dir.exists()) {
+				mExternalStorageWriteSuccess = app_dir.mkdir();
 			} else {
-				File log_dir = new File(webrtc_dir.getPath() + "/logs");
+				File log_dir = new File(app_dir.getPath() + "/logs");
 				if (false == log_dir.exists()) {
 					mExternalStorageWriteSuccess = log_dir.mkdir();
 				} else {
