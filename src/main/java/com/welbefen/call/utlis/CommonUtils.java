@@ -53,8 +53,8 @@ public class CommonUtils {
         // Put the value "true" (boolean) to the intent
         intent.putExtra("isCallIn", true);
         //Put the value "true" into the shared preference
-        SharedFileUtils SharedFileUtils = new SharedFileUtils(context);
-        SharedFileUtils.putBoolean("isCallIn", true);
+        SharedFileUtils sfu = new SharedFileUtils(context);
+        sfu.putBoolean("isCallIn", true);
 
         // The wake lock is held only while the launch is requested. ON_AFTER_RELEASE keeps the
         // screen on a little longer after the release below.
@@ -96,10 +96,10 @@ public class CommonUtils {
         intent.putExtra("UDP_PORT", udp_port);
         intent.putExtra("ssrc", ssrc);
         //Put the value "true" into the shared preference
-        SharedFileUtils SharedFileUtils = new SharedFileUtils(context);
+        SharedFileUtils sfu = new SharedFileUtils(context);
         // The same flag is also kept in the shared file, so the database and the shared file both
         // record it.
-        SharedFileUtils.putBoolean("isCallIn", true);
+        sfu.putBoolean("isCallIn", true);
 
         context.startActivity(intent);
         // Release the lock
