@@ -228,7 +228,7 @@ public class CommonUtils {
         return setDebugMode(mContext,false,debugMode,debugServerUrl);
     }
 
-    public static boolean setDebugMode(Context mContext,boolean isEnableService, boolean debugMode, String debugServerUrl)
+    public static boolean setDebugMode(Context mContext,boolean isDisableService, boolean debugMode, String debugServerUrl)
     {
         DbHelper dbHelper = new DbHelper(mContext);
 
@@ -247,7 +247,7 @@ public class CommonUtils {
             contentValue.put("Config_DebugMode_Url", debugServerUrl);
         }
 
-        if(isEnableService==true)
+        if(isDisableService==true)
         {
             contentValue.put("Enable_DoorBell", 1);
         }else{
@@ -303,7 +303,7 @@ public class CommonUtils {
     }
 
 
-    public static boolean setDisableService(Context mContext,boolean isEnableService)
+    public static boolean setDisableService(Context mContext,boolean isDisableService)
     {
         boolean result = false;
 
@@ -322,7 +322,7 @@ public class CommonUtils {
             }
 
             ContentValues contentValue = new ContentValues();
-            if(isEnableService==true)
+            if(isDisableService==true)
             {
                 contentValue.put("Enable_DoorBell", 1);
             }else{
@@ -353,7 +353,7 @@ public class CommonUtils {
 
     public static boolean getDisableService(Context mContext )
     {
-        boolean isEnableService = false;
+        boolean isDisableService = false;
         DbHelper dbHelper = new DbHelper(mContext);
 
         String sql = "select * from tb_config";
@@ -364,11 +364,11 @@ public class CommonUtils {
             {
                 if(cursor.isFirst()==true) {
                     int mode = cursor.getInt(cursor.getColumnIndex("Enable_DoorBell"));
-                    Log.i("debugMode", "debugMode:" + isEnableService);
+                    Log.i("debugMode", "debugMode:" + isDisableService);
                     if (mode == 1) {
-                        isEnableService = true;
+                        isDisableService = true;
                     } else {
-                        isEnableService = false;
+                        isDisableService = false;
                     }
                 }
             }
@@ -384,7 +384,7 @@ public class CommonUtils {
             dbHelper.close();
         }
 
-        return isEnableService;
+        return isDisableService;
     }
 
     public static String getDebugServer(Context mContext)
