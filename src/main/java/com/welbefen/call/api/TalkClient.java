@@ -53,7 +53,7 @@ public class TalkClient {
 	private long time = 0;
 	private TimerTask CalledTimerTask = null;
 	private Timer CalledTimer = null;
-	private long time2 = 0;
+	private long ringTime = 0;
 	GLFrameRenderer mGLFRenderer = null;
 	private String timeRemaining = "00:%1$s  ";
 	private boolean isCallIn;
@@ -110,8 +110,8 @@ public class TalkClient {
 				public void run() {
 					myHandler.post(new Runnable() {
 						public void run() {
-							time2++;
-							if (time2 >= 61) {
+							ringTime++;
+							if (ringTime >= 61) {
 								Log.e(TAG, "呼叫等待超时自挂");
 								isSendUnlock = true;
 								stopVoe();
