@@ -264,24 +264,24 @@ public class TalkClient {
 			float width_px = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 100, dm);
 			loadimageFromAssets(img, "call_wait.png");
-			RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams imgLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
-			layoutParams2.width = (int) width_px;
-			layoutParams2.height = (int) width_px;
-			rlyt_video_area.addView(img, layoutParams2);
-			RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(
+			imgLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			imgLayoutParams.width = (int) width_px;
+			imgLayoutParams.height = (int) width_px;
+			rlyt_video_area.addView(img, imgLayoutParams);
+			RelativeLayout.LayoutParams timerLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams3
+			timerLayoutParams
 					.addRule(RelativeLayout.ALIGN_BOTTOM, 1);
-			layoutParams3.addRule(RelativeLayout.ALIGN_RIGHT,
+			timerLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT,
 					1);
 			timer_txt = new TextView(context);
 			timer_txt.setTextColor(Color.WHITE);
 			timer_txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			rlyt_video_area.addView(timer_txt, layoutParams3);
+			rlyt_video_area.addView(timer_txt, timerLayoutParams);
 		}
 		int mW = dm.widthPixels;
 		// keep the 352x288 frame aspect ratio
