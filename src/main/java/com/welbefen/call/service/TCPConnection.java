@@ -188,10 +188,10 @@ public class TCPConnection {
 	 
 	public void startConn()
 	{
-		executorTCPPoolService.submit(new ExcuteRunable()) ;
+		executorTCPPoolService.submit(new ProxyLookupTask()) ;
 	}
 	
-	private class ExcuteRunable implements Callable<Integer>
+	private class ProxyLookupTask implements Callable<Integer>
 	{
 		@Override
 		public Integer call() throws Exception {
