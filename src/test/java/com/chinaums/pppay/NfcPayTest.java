@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** J8: the NFC pay screen. */
+/** The NFC pay screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcPayTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** J2: the incoming call screen, opened from the CALLING intent of the keep-alive link. */
+/** The incoming call screen, opened from the CALLING intent of the keep-alive link. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 and J4: the keep-alive link against the call-server stand-in, and the pings. */
+/** The keep-alive link against the call-server stand-in, and the pings. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3: the door monitor screen against the call-server stand-in. */
+/** The door monitor screen against the call-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** J6 and J7: the settings store and logging, through CommonUtils and LogUtils on the real database. */
+/** The settings store and logging, through CommonUtils and LogUtils on the real database. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J5: every AjbInterface call against the replacement of the open-door server. */
+/** Every AjbInterface call against the replacement of the open-door server. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorApiTest {
 	private OpenDoorServer server;
